@@ -26,6 +26,11 @@ object TUpdateInner {
     private const val CHECK_TIMEOUT: Long = 10000
 
     /**
+     * Set by TUpdate.init; picks the test or the release update URL.
+     */
+    var debugMode: Boolean = false
+
+    /**
      * Every call cancels any pending timeout for this url. Setting true starts a new one, so a
      * stuck check clears itself after CHECK_TIMEOUT.
      */

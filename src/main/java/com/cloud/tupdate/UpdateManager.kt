@@ -234,6 +234,17 @@ class UpdateManager private constructor() : IUpdateManager {
         }
 
         /**
+         * 设置请求地址，优先于默认地址
+         *
+         * @param updateUrl 请求地址
+         * @return
+         */
+        fun updateUrl(updateUrl: String): Builder {
+            this.updateUrl = updateUrl
+            return this
+        }
+
+        /**
          * 设置请求参数
          *
          * @param params 参数

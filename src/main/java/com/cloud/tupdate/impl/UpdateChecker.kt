@@ -87,7 +87,7 @@ class UpdateChecker : IUpdateChecker {
         packageHeaders["mcc"] = CommonUtils.getMcc()
         packageHeaders["brand"] = CommonUtils.getBrand()
         packageHeaders["osVersion"] = CommonUtils.osVersion()
-        packageHeaders["whiteList"] = updateManager.whiteListId
+        packageHeaders["whiteList"] = updateManager.getWhiteListId()
         if (!headers.isNullOrEmpty()) {
             packageHeaders.putAll(headers)
         }

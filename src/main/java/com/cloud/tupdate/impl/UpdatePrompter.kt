@@ -33,8 +33,8 @@ class UpdatePrompter : IUpdatePrompter {
             // With a listener, the day is recorded only if shouldShow() returns true. Without one,
             // it is always recorded. A null updateContent or null force skips this, since only
             // false passes the check.
-            if (updateManager.updateListener != null) {
-                if (updateManager.updateListener?.shouldShow() == true) {
+            if (updateManager.getUpdateListener() != null) {
+                if (updateManager.getUpdateListener()?.shouldShow() == true) {
                     // Only the day of month is stored (for example 5 on the 5th), with no month or
                     // year.
                     UpdateUtils.saveUpdateDay(context, "tupdate_update_day", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))

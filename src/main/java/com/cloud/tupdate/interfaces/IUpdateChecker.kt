@@ -11,8 +11,8 @@ interface IUpdateChecker {
      */
     fun checkVersion(
         url: String,
-        headers: Map<String, String?>?,
-        params: Map<String, String?>?,
+        headers: Map<String, String>?,
+        params: Map<String, String>?,
         updateManager: IUpdateManager,
     )
 
@@ -21,8 +21,8 @@ interface IUpdateChecker {
      */
     fun preCheckVersion(
         url: String,
-        headers: Map<String, String?>?,
-        params: Map<String, String?>?,
+        headers: Map<String, String>?,
+        params: Map<String, String>?,
         updateManager: IUpdateManager,
         iPreCheckListener: IPreCheckListener?,
         isManualCheck: Boolean = false,

@@ -84,15 +84,15 @@ interface IUpdateManager {
      * When null, UpdatePrompter records the update prompt day for non-forced automatic checks, as
      * if shouldShow() had returned true.
      */
-    val updateListener: IUpdateListener?
+    fun getUpdateListener(): IUpdateListener?
 
-    val scoreListener: IScoreListener?
+    fun getScoreListener(): IScoreListener?
 
-    val dialogPosition: DialogPosition
+    fun getDialogPosition(): DialogPosition
 
-    val dialogMargin: Float
+    fun getDialogMargin(): Float
 
-    val isHideIgnoreVersion: Boolean
+    fun isHideIgnoreVersion(): Boolean
 
-    val whiteListId: String
+    fun getWhiteListId(): String
 }

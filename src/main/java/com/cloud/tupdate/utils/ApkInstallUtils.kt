@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import com.cloud.tupdate.net.utils.LogUtil
+import com.tmc.utils.LogUtil
 import java.io.File
 
 class ApkInstallUtils private constructor() {

@@ -163,7 +163,7 @@ object CommonUtils {
         try {
             val packageManager = context.packageManager
             val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-            apkVersionName = packageInfo.versionName
+            apkVersionName = packageInfo.versionName ?: ""
             if (apkVersionName.isEmpty()) return ""
         } catch (e: Exception) {
             AdLogUtil.Log().e(Log.getStackTraceString(e))
@@ -184,7 +184,7 @@ object CommonUtils {
 
     fun getVersionName(context: Context): String {
         val packageInfo = getPackageInfo(context);
-        return if (packageInfo != null) packageInfo.versionName else "";
+        return packageInfo?.versionName ?: "";
     }
 
     private fun getPackageInfo(context: Context): PackageInfo? {

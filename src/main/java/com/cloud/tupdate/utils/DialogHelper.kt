@@ -453,7 +453,7 @@ class DialogHelper {
             // The same URL always maps to the same id, so reopening the dialog reuses a running or
             // finished task. Different URLs that share a hashCode would share a task.
             val taskId = url.hashCode().toString()
-            var downloadTask = DownloadManager.getInstance().getTask(taskId)
+            var downloadTask = DownloadManager.instance.getTask(taskId)
 
             val progressDialog = TranssionDialog.Builder(context)
                 .contentId(R.layout.tupdate_dialog_progress)
@@ -470,7 +470,7 @@ class DialogHelper {
             btnNegative?.setOnClickListener {
                 progressDialog.dismiss()
                 AthenaUtils.trackDownloadClick("cancel")
-                DownloadManager.getInstance().cancelTask(downloadTask)
+                DownloadManager.instance.cancelTask(downloadTask)
             }
 
             if (context is Activity) {
@@ -491,7 +491,7 @@ class DialogHelper {
                 // The listener is attached before the task is queued, so no early callback is
                 // missed.
                 setListener(context, updateContent, downloadTask, progressDialog, progressNumTv)
-                DownloadManager.getInstance().addTask(downloadTask)
+                DownloadManager.instance.addTask(downloadTask)
             } else {
                 setListener(context, updateContent, downloadTask, progressDialog, progressNumTv)
                 val taskEntity = downloadTask.downloadEntity
@@ -503,27 +503,27 @@ class DialogHelper {
                 // 按任务状态重新加入或恢复下载，已完成的直接安装
                 when (taskEntity.taskStatus) {
                     0 -> {
-                        DownloadManager.getInstance().addTask(downloadTask)
+                        DownloadManager.instance.addTask(downloadTask)
                     }
 
                     1 -> {
-                        DownloadManager.getInstance().addTask(downloadTask)
+                        DownloadManager.instance.addTask(downloadTask)
                     }
 
                     2 -> {
-                        DownloadManager.getInstance().resumeTask(downloadTask)
+                        DownloadManager.instance.resumeTask(downloadTask)
                     }
 
                     3 -> {
-                        DownloadManager.getInstance().addTask(downloadTask)
+                        DownloadManager.instance.addTask(downloadTask)
                     }
 
                     4 -> {
-                        DownloadManager.getInstance().addTask(downloadTask)
+                        DownloadManager.instance.addTask(downloadTask)
                     }
 
                     5 -> {
-                        DownloadManager.getInstance().addTask(downloadTask)
+                        DownloadManager.instance.addTask(downloadTask)
                     }
 
                     6 -> {

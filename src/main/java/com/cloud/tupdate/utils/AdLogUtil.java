@@ -9,7 +9,7 @@ import com.transsion.core.log.ObjectLogUtils;
  * Shared logger for the update SDK, reached through Log(). Tags are prefixed with the instance
  * global tag before being passed to ObjectLogUtils.
  */
-public class CommonLogUtil {
+public class AdLogUtil {
     public static final String TAG = "update";
     /**
      * Separate static logger with its own global tag, written at info level by netLog.
@@ -39,7 +39,7 @@ public class CommonLogUtil {
      */
     private final int mLoggingLevel = VERBOSE;
 
-    private static CommonLogUtil adLogUtil = null;
+    private static AdLogUtil adLogUtil = null;
 
     public static final int VERBOSE = 2;
     public static final int DEBUG = 3;
@@ -49,7 +49,7 @@ public class CommonLogUtil {
     public static final int WTF = 8;
     public static final int JSON = 9;
 
-    public CommonLogUtil() {
+    public AdLogUtil() {
 
         logUtils = new ObjectLogUtils.Builder()
                 .setGlobalTag("UPDATE")
@@ -70,11 +70,11 @@ public class CommonLogUtil {
      * Lazily creates one shared instance. Every caller gets that same object, so setLogSwitch
      * affects all of them.
      */
-    public synchronized static CommonLogUtil Log() {
+    public synchronized static AdLogUtil Log() {
         if (adLogUtil == null) {
-            synchronized (CommonLogUtil.class) {
+            synchronized (AdLogUtil.class) {
                 if (adLogUtil == null) {
-                    adLogUtil = new CommonLogUtil();
+                    adLogUtil = new AdLogUtil();
                 }
             }
         }

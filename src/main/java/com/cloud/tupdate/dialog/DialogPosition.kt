@@ -1,0 +1,8 @@
+package com.cloud.tupdate.dialog
+
+/** 弹窗显示位置 */
+enum class DialogPosition {
+    TOP,
+    MIDDLE,
+    BOTTOM
+}
