@@ -2,6 +2,7 @@ package com.cloud.tupdate
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
 import com.cloud.tupdate.config.ConfigHelper
@@ -51,8 +52,10 @@ class UpdateJobsTest : TestBase() {
         AdLogUtil.Log().i("update", "hidden")
         TUpdate.get.init(activity.application, true)
         assertTrue(TUpdateInner.debugMode)
-        AdLogUtil.Log().i("update", "shown")
-        assertEquals(listOf("shown"), ShadowLog.getLogsForTag("UPDATE_S_update").map { it.msg.substringAfter("] ") })
+        AdLogUtil.Log().apply { v("update", "v"); d("update", "d"); i("update", "i"); w("update", "w"); e("update", "e") }
+        val lines = ShadowLog.getLogsForTag("UPDATE_S_update")
+        assertEquals(listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR), lines.map { it.type })
+        assertEquals(listOf("v", "d", "i", "w", "******e******"), lines.map { it.msg.substringAfter("] ") })
         assertTrue(ShadowLog.getLogsForTag("Athena").any { it.msg.contains("channel=upgradeSdk tid=7936 debug=true") })
     }
 
