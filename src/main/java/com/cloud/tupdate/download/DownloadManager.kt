@@ -41,10 +41,11 @@ class DownloadManager private constructor(){
 
     private fun start(downloadTask: DownloadTask, resume: Boolean) {
         val taskId = downloadTask.downloadEntity?.taskId ?: return
-        if (downloadTask.isRunning) return
         tasks[taskId] = downloadTask
+        // A task still running (e.g. reopened right after a cancel) just keeps going
+        val running = downloadTask.isRunning
         downloadTask.prepare(resume)
-        executor?.execute(downloadTask)
+        if (!running) executor?.execute(downloadTask)
     }
 
     /** Stops the task; the part already written stays for a resume. */
