@@ -56,6 +56,9 @@ class UpdateJobsTest : TestBase() {
         val lines = ShadowLog.getLogsForTag("UPDATE_S_update")
         assertEquals(listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR), lines.map { it.type })
         assertEquals(listOf("v", "d", "i", "w", "******e******"), lines.map { it.msg.substringAfter("] ") })
+        val boom = IllegalStateException("boom")
+        AdLogUtil.Log().apply { v("update", "v", boom); d("update", "d", boom); i("update", "i", boom); w("update", "w", boom); e("update", "e", boom) }
+        assertEquals(5, ShadowLog.getLogsForTag("UPDATE_S_update").count { "IllegalStateException: boom" in it.msg })
         assertTrue(ShadowLog.getLogsForTag("Athena").any { it.msg.contains("channel=upgradeSdk tid=7936 debug=true") })
     }
 
@@ -99,6 +102,12 @@ class UpdateJobsTest : TestBase() {
         waitUntil("listener") { result.get() != null }
         assertEquals("true false 2.0.0", result.get())
         assertNull(shownDialog())
+
+        enqueue("")
+        val blank = AtomicReference<String>()
+        builder().preUpdate(preCheckListener(blank))
+        waitUntil("blank body") { blank.get() != null }
+        assertEquals("-1 parse fail", blank.get())
 
         val failure = AtomicReference<String>()
         val url = server.url("/check").toString()
@@ -156,6 +165,13 @@ class UpdateJobsTest : TestBase() {
         dialog.click(R.id.updatePositiveBtn)
         assertTrue("a forced dialog stays", dialog.isShowing)
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+
+        // force left out counts as forced, for the back key too
+        enqueue(reply("update", "force" to null))
+        builder().manualCheck()
+        waitUntil("second dialog") { shownDialog() != dialog }
+        assertNull(shownDialog()!!.text(R.id.updateNegativeBtn))
+        assertFalse(shadowOf(shownDialog()).isCancelable)
     }
 
     @Test
@@ -171,6 +187,7 @@ class UpdateJobsTest : TestBase() {
         var installer: Intent? = null
         waitUntil("installer") { startedInstaller()?.also { installer = it } != null }
         assertEquals("content", installer!!.data!!.scheme)
+        assertEquals("the installer's result comes back", 0, installer!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertEquals("com.cloud.tupdate.tupdate.fileprovider", installer!!.data!!.authority)
         assertEquals(100, progress.findViewById<ProgressBar>(R.id.dialog_progress_bar)!!.progress)
         assertEquals("100%", progress.text(R.id.dialog_progress_tv))

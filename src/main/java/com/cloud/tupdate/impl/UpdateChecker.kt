@@ -221,7 +221,7 @@ class UpdateChecker : IUpdateChecker {
                                         val result = it.string()
                                         // The body is read on the callback thread, while parsing
                                         // and the listener calls run on the main executor. A blank
-                                        // body produces no listener call at all.
+                                        // or missing body is reported as "parse fail".
                                         ExecutorUtils.main().execute{
                                             if (result.isNotBlank()){
                                                 val updateEntity = updateManager.parseJson(result)
@@ -236,9 +236,11 @@ class UpdateChecker : IUpdateChecker {
                                                 if (isManualCheck) {
                                                     updateChecker.processManualResult(updateEntity, updateManager, isManualCheck)
                                                 }
+                                            } else {
+                                                iPreCheckListener?.onFailure(-1,"parse fail")
                                             }
                                         }
-                                    }
+                                    } ?: iPreCheckListener?.onFailure(-1,"parse fail")
                                 } catch (e: Exception) {
                                     iPreCheckListener?.onFailure(-1,"parse fail")
                                     LogUtil.e(e)

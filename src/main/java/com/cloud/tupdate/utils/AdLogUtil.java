@@ -149,7 +149,7 @@ public class AdLogUtil {
     }
 
     public void v(String tag, String msg, Throwable t) {
-        logWithThrowable(VERBOSE, tag, msg, null);
+        logWithThrowable(VERBOSE, tag, msg, t);
     }
 
     public void d(String tag, String msg) {
@@ -164,7 +164,7 @@ public class AdLogUtil {
     }
 
     public void d(String tag, String msg, Throwable t) {
-        log(DEBUG, tag, msg);
+        logWithThrowable(DEBUG, tag, msg, t);
     }
 
     public void i(String tag, String msg) {
@@ -172,7 +172,7 @@ public class AdLogUtil {
     }
 
     public void i(String tag, String msg, Throwable t) {
-        logWithThrowable(INFO, tag, msg, null);
+        logWithThrowable(INFO, tag, msg, t);
     }
 
     public void w(String tag, String msg) {
@@ -180,7 +180,7 @@ public class AdLogUtil {
     }
 
     public void w(String tag, String msg, Throwable t) {
-        logWithThrowable(WARN, tag, msg, null);
+        logWithThrowable(WARN, tag, msg, t);
     }
 
     public void e(String msg) {
@@ -196,6 +196,6 @@ public class AdLogUtil {
 
     public void e(String tag, String msg, Throwable t) {
         msg = "******" + msg + "******";
-        logWithThrowable(ERROR, tag, msg, null);
+        logWithThrowable(ERROR, tag, msg, t);
     }
 }

@@ -46,8 +46,10 @@ class ApkInstallUtils private constructor() {
                 // this path return false instead.
                 if (infos.size > 0) {
                     // From an Activity the installer's result comes back to onActivityResult with
-                    // request code 999. Other contexts receive no result.
+                    // request code 999, which a new task would answer at once as cancelled.
+                    // Other contexts receive no result.
                     if (context is Activity) {
+                        intent.removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivityForResult(intent, REQUEST_CODE_INSTALL_APP)
                     } else {
                         context.startActivity(intent)

@@ -57,9 +57,9 @@ class DialogHelper {
             showCurrentVersion: Boolean = false
         ) {
             val updateContent = updateEntity.updateContent
-            // With updateContent or force null, force is false here, so the dialog stays
-            // cancelable by the back key.
-            val force = updateContent?.force ?: false
+            // A null force counts as forced, as for the buttons below, so the back key can't
+            // cancel it either. Without updateContent the dialog stays cancelable.
+            val force = updateContent != null && updateContent.force != false
 
             var contentScrollViewTop: View? = null
             var contentScrollViewBottom: View? = null
