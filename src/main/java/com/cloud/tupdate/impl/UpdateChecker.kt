@@ -119,8 +119,8 @@ class UpdateChecker : IUpdateChecker {
             ExecutorUtils.main().execute{
                 // parseJson may return null, and that null is still passed on to
                 // processUpdateEntity.
-                val INIT_UPDATE_PARSER = updateManager.parseJson(result)
-                UpdateUtils.processUpdateEntity(INIT_UPDATE_PARSER, updateManager)
+                val updateEntity = updateManager.parseJson(result)
+                UpdateUtils.processUpdateEntity(updateEntity, updateManager)
             }
         } catch (e: Exception) {
             e.printStackTrace()

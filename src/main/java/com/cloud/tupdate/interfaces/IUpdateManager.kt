@@ -54,12 +54,12 @@ interface IUpdateManager {
     /**
      * 查找并处理新版本（内部使用）
      */
-    fun findNewVersion(updateEntity: UpdateEntity, updateProxy: IUpdateManager, isManualCheck: Boolean = false)
+    fun findNewVersion(updateEntity: UpdateEntity, updateManager: IUpdateManager, isManualCheck: Boolean = false)
 
     /**
      * 显示应用内评分弹窗
      */
-    fun showScoreDialog(updateEntity: UpdateEntity, updateProxy: IUpdateManager)
+    fun showScoreDialog(updateEntity: UpdateEntity, updateManager: IUpdateManager)
 
     /**
      * 显示安装提示弹窗

@@ -25,10 +25,10 @@ public class AdLogUtil {
     }
 
 
-    private final String gloableTag = "UPDATE_S";
+    private final String globalTag = "UPDATE_S";
 
     public String getGlobalTag() {
-        return gloableTag;
+        return globalTag;
     }
 
     private final ObjectLogUtils logUtils;

@@ -50,8 +50,8 @@ object AthenaUtils {
      * The caller's bundle is changed in place and sent under eventName with the common keys and
      * the "sdk" terminal type.
      */
-    fun trackOtherEvent(eventName: String, bundle1: Bundle){
-        val bundle = getCommonBundle(bundle1)
+    fun trackOtherEvent(eventName: String, extras: Bundle){
+        val bundle = getCommonBundle(extras)
         bundle.putString("terminal_type", "sdk")
         bundle.putString("sdk_channel_id", "")
         val event = AthenaCust(eventName, TID).trackCommon(bundle,null)

@@ -282,17 +282,17 @@ object CommonUtils {
     }
 
     fun getBrand(): String {
-        val BRAND = Build.BRAND
+        val brand = Build.BRAND
         // Turns a null or blank value into "", so callers always get a non-null string.
-        return if (BRAND.isNullOrBlank()) {
+        return if (brand.isNullOrBlank()) {
             ""
-        } else BRAND
+        } else brand
     }
 
     fun osVersion(): String {
-        val os_version = Build.VERSION.RELEASE
-        return if (os_version.isNullOrBlank()) {
+        val osVersion = Build.VERSION.RELEASE
+        return if (osVersion.isNullOrBlank()) {
             ""
-        } else os_version
+        } else osVersion
     }
 }

@@ -678,9 +678,9 @@ class DialogHelper {
          */
         private fun getPercent(completed: Long, total: Long): String {
             if (total > 0) {
-                val temp = completed / total.toDouble() * 100
-                val df1 = DecimalFormat("0") // 格式化为整数
-                return df1.format(temp) // 返回的是String类型的
+                val percent = completed / total.toDouble() * 100
+                val decimalFormat = DecimalFormat("0") // 格式化为整数
+                return decimalFormat.format(percent) // 返回的是String类型的
             } else {
                 return "0"
             }
