@@ -69,7 +69,7 @@ class ApkInstallUtils private constructor() {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val data: Uri?
                 // From API 24 on, file:// URIs cannot be shared, so a content URI is used
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Without this flag the installer cannot read the content URI handed to it.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     data = FileUtils.getUriByFile(appFile)

@@ -506,15 +506,15 @@ class DialogHelper {
                         DownloadManager.instance.addTask(downloadTask)
                     }
 
-                    1 -> {
+                    DownloadTask.STATUS_CONNECTING -> {
                         DownloadManager.instance.addTask(downloadTask)
                     }
 
-                    2 -> {
+                    DownloadTask.STATUS_PAUSE -> {
                         DownloadManager.instance.resumeTask(downloadTask)
                     }
 
-                    3 -> {
+                    DownloadTask.STATUS_DOWNLOADING -> {
                         DownloadManager.instance.addTask(downloadTask)
                     }
 
@@ -522,11 +522,11 @@ class DialogHelper {
                         DownloadManager.instance.addTask(downloadTask)
                     }
 
-                    5 -> {
+                    DownloadTask.STATUS_ERROR -> {
                         DownloadManager.instance.addTask(downloadTask)
                     }
 
-                    6 -> {
+                    DownloadTask.STATUS_FINISH -> {
                         // A finished task installs from the data stored under taskId instead of
                         // downloading again.
                         progressDialog.dismiss()
