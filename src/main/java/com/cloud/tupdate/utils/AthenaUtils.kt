@@ -54,8 +54,7 @@ object AthenaUtils {
         val bundle = getCommonBundle(extras)
         bundle.putString("terminal_type", "sdk")
         bundle.putString("sdk_channel_id", "")
-        val event = AthenaCust(eventName, TID).trackCommon(bundle,null)
-        event.submit()
+        AthenaCust(eventName, TID).trackCommon(bundle,null).submit()
     }
 
     fun trackUpgradeClick(type: String, updateUrl: String?) {
