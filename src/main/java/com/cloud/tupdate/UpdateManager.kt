@@ -335,13 +335,13 @@ class UpdateManager private constructor() : IUpdateManager {
                                 updateNext()
                             } else {
                                 val closeVersion = sdkConfigInfo.closeVersions
-                                AdLogUtil.Log().i("update","sdk config --> update closeVersion = $closeVersion ," + " current code = 1200" )
+                                AdLogUtil.Log().i("update","sdk config --> update closeVersion = $closeVersion ," + " current code = ${BuildConfig.SDK_CODE}" )
                                 if (!TextUtils.isEmpty(closeVersion)) {
                                     // Runs only when closeVersions does not contain "1200" as a
                                     // substring. If the cache flag is false and closeVersions is
                                     // null or empty, the outer check fails and no update check
                                     // starts at all.
-                                    if (!closeVersion!!.contains("1200")) {
+                                    if (!closeVersion!!.contains(BuildConfig.SDK_CODE)) {
                                         updateNext()
                                     } else {
                                         //special version -> do nothing
@@ -407,9 +407,9 @@ class UpdateManager private constructor() : IUpdateManager {
                                 preUpdateNext(iPreCheckListener)
                             } else {
                                 val closeVersion = sdkConfigInfo.closeVersions
-                                AdLogUtil.Log().i("update","sdk config --> preUpdate closeVersion = $closeVersion ," + " current code = 1200" )
+                                AdLogUtil.Log().i("update","sdk config --> preUpdate closeVersion = $closeVersion ," + " current code = ${BuildConfig.SDK_CODE}" )
                                 if (!TextUtils.isEmpty(closeVersion)) {
-                                    if (!closeVersion!!.contains("1200")) {
+                                    if (!closeVersion!!.contains(BuildConfig.SDK_CODE)) {
                                         preUpdateNext(iPreCheckListener)
                                     } else {
                                         //special version -> do nothing
@@ -469,9 +469,9 @@ class UpdateManager private constructor() : IUpdateManager {
                                 manualCheckNext(iPreCheckListener)
                             } else {
                                 val closeVersion = sdkConfigInfo.closeVersions
-                                AdLogUtil.Log().i("update","sdk config --> manualCheck closeVersion = $closeVersion ," + " current code = 1200" )
+                                AdLogUtil.Log().i("update","sdk config --> manualCheck closeVersion = $closeVersion ," + " current code = ${BuildConfig.SDK_CODE}" )
                                 if (!TextUtils.isEmpty(closeVersion)) {
-                                    if (!closeVersion!!.contains("1200")) {
+                                    if (!closeVersion!!.contains(BuildConfig.SDK_CODE)) {
                                         manualCheckNext(iPreCheckListener)
                                     } else {
                                         //special version -> do nothing
